@@ -22,9 +22,9 @@ public class AlmacenLocalPlugin extends Plugin {
 
     private AtomicFile abrir(PluginCall call) throws IOException {
         String nombre = call.getString("nombre");
-        // Rejects null, empty, or any name with a character outside letters, digits, '.', '_' and
-        // '-', so a slash can never reach the path.
-        if (nombre == null || !nombre.matches("[A-Za-z0-9._-]+")) {
+        // Rejects null, empty, "." and "..", or any name with a character outside letters, digits,
+        // '.', '_' and '-', so a slash can never reach the path.
+        if (nombre == null || !nombre.matches("(?!\\.\\.?$)[A-Za-z0-9._-]+")) {
             throw new IOException("Nombre de archivo no válido");
         }
         File carpeta = new File(getContext().getFilesDir(), CARPETA);
